@@ -1,0 +1,5 @@
+package com.zalterix.app;
+
+public interface FragmentWillFinishListener {
+    void willFinish(NVActivity activity);
+}
