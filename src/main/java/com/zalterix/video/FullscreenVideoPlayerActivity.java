@@ -348,7 +348,7 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         if (getBooleanParam("fromHeadline") && getStringParam("attachFeed") != null) {
             Feed feed = JacksonUtils.readUsing(getStringParam("attachFeed"), new Feed.FeedDeserializer());
             long elapsed = this.lastEnterTime == 0 ? 0 : System.currentTimeMillis() - this.lastEnterTime;
-            long totalTime = elapsed + elapsed;
+            long totalTime = elapsed;
             logVideoPlayed(feed, totalTime, this.lastProgress, getStringParam("channelId"));
         }
     }

@@ -628,9 +628,11 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
     }
 
     public static void markVideoCell(View cellView, int videoViewId, final Media media, boolean clickToLaunch, final NVObject attachFeed, final boolean fromHeadline, final BlockEnterFullScreenListener listener) {
+        markVideoCell(cellView, videoViewId, media, clickToLaunch, attachFeed, fromHeadline, null, false, null, listener);
     }
 
     public static void markVideoCell(View cellView, int videoViewId, final Media media, boolean clickToLaunch, final boolean fromHeadline) {
+        markVideoCell(cellView, videoViewId, media, clickToLaunch, null, fromHeadline, null, false, null, null);
     }
 
     public static void markVideoCell(View cellView, int videoViewId, final Media media, boolean clickToLaunch,

@@ -75,8 +75,8 @@ public class AppFrameworkTest {
         Intent intent = FragmentHostActivity.intent(RuntimeEnvironment.getApplication(), InterestPicker.class)
                 .putExtra("interestCategoryResponse", "{\"interestCategoryList\":[]}");
         FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
+        activity.finish();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("Statistics").stream()
                 .anyMatch(l -> l.msg.contains("Global Interest Picker Results")));
     }

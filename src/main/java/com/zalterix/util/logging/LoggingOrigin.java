@@ -1,0 +1,5 @@
+package com.zalterix.util.logging;
+
+public enum LoggingOrigin {
+    Headlines
+}
