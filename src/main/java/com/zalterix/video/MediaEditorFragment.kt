@@ -276,10 +276,11 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
         super.onActivityCreated(savedInstanceState)
 
         this.videoManager = getService("videoManager") as VideoManager
+        frameRetrieverManager = FrameRetrieverManager(this)
         val videoPath = getStringParam("inputFile")
         val fileDirPath = getStringParam("outputFileDir")
         // Rejects a missing input file, a path containing ';' or a missing output directory before
-        // any lateinit field is set.
+        // the input's lateinit fields are set.
         if (videoPath == null || !File(videoPath).exists() || videoPath.contains(";") || fileDirPath == null) {
             showInvalidDialog()
             return
@@ -299,7 +300,6 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
         photoManager = PhotoManager(this)
         outputFileName = photoManager.getNewVideoName(outputFileDir)
 
-        frameRetrieverManager = FrameRetrieverManager(this)
         frameRetrieverManager.initRetriever(inputFile)
 
         setActionBarRightButton(R.string.next, resources.getDrawable(R.drawable.button_round_blue),

@@ -41,7 +41,6 @@ public class SharedVideoView extends FrameLayout implements IMediaPlayer.OnPrepa
      */
     private static final int ERROR_FETCH_URL = 600;
 
-    private final TextureView textureView;
     private Surface surface;
     private IMediaPlayer player;
     private Uri videoUri;
@@ -64,7 +63,7 @@ public class SharedVideoView extends FrameLayout implements IMediaPlayer.OnPrepa
 
     public SharedVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        textureView = new TextureView(context);
+        TextureView textureView = new TextureView(context);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
@@ -96,8 +95,8 @@ public class SharedVideoView extends FrameLayout implements IMediaPlayer.OnPrepa
     }
 
     /**
-     * The URI already set is kept as it is unless it failed; a YouTube link is first resolved to
-     * its stream URL by the "youtube" service.
+     * The URI already set is kept as it is (playing, paused or done) unless it failed or was
+     * released. A YouTube link is first resolved to its stream URL by the "youtube" service.
      */
     public void setVideoURI(Uri uri, YoutubeLoggingStub loggingStub) {
         if (uri != null && uri.equals(videoUri) && currentState != STATE_ERROR && currentState != STATE_IDLE) {

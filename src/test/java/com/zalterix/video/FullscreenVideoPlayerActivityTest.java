@@ -123,6 +123,7 @@ public class FullscreenVideoPlayerActivityTest {
         intent = FullscreenVideoPlayerActivity.intent("ytv://ytUnknown").putExtra("thumbUrl", "");
         final FullscreenVideoPlayerActivity b = Robolectric.buildActivity(FullscreenVideoPlayerActivity.class, intent).setup().get();
         await(b::isFinishing);
+        assertTrue(b.isFinishing());
         assertEquals(-1, b.videoView.getCurrentState());
         assertEquals("https://www.youtube.com/watch?v=ytUnknown", shadowOf(b).getNextStartedActivity().getDataString());
     }
