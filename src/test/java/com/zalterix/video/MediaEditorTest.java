@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -62,14 +63,16 @@ public class MediaEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private ActivityController<FragmentHostActivity> controller;
+
     private Activity open(String input, int maxOutputLength) {
         Intent intent = FragmentHostActivity.intent(RuntimeEnvironment.getApplication(), MediaEditorFragment.class)
                 .putExtra("inputFile", input)
                 .putExtra("outputFileDir", new File(tmp.getRoot(), "out").getPath())
                 .putExtra("maxOutputLength", maxOutputLength);
-        Activity activity = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
@@ -112,6 +115,7 @@ public class MediaEditorTest {
             ok.get(0).performClick();
             assertTrue(input, activity.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+            controller.pause().stop().destroy();
         }
     }
 

@@ -2,7 +2,6 @@ package com.zalterix.suggest.interest;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -66,7 +65,7 @@ public class InterestPickerTest {
     }
 
     int checkColor(int index) {
-        return ((GradientDrawable) ((ImageView) cell(index).findViewById(R.id.check)).getDrawable()).getColor().getDefaultColor();
+        return shadowOf(((ImageView) cell(index).findViewById(R.id.check)).getDrawable()).getCreatedFromResId();
     }
 
     void done() {
