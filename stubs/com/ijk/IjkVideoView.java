@@ -163,10 +163,7 @@ public class IjkVideoView extends FrameLayout {
     public void stopPlayback() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
-            currentState = STATE_IDLE;
-            targetState = STATE_IDLE;
+            release(true);
         }
     }
 

@@ -31,14 +31,10 @@ class VideoManager(ctx: NVContext) {
     fun cropVideo(input: File, output: File, durationSec: Int, startSec: Int, callback: IVideoServiceCallback?, tag: String?) {
         submit(callback) { ffmpeg ->
             val info = FFMpeg.probe(input)
-            if (info.height > info.width) {
-                ffmpeg.crop(input, output, startSec, durationSec, OUTPUT_SHORT_SIDE, 0) { rate ->
-                    Utils.post { callback?.onProgress(rate, tag) }
-                }
-            } else {
-                ffmpeg.crop(input, output, startSec, durationSec, 0, OUTPUT_SHORT_SIDE) { rate ->
-                    Utils.post { callback?.onProgress(rate, tag) }
-                }
+            val portrait = info.height > info.width
+            ffmpeg.crop(input, output, startSec, durationSec, if (portrait) OUTPUT_SHORT_SIDE else 0,
+                if (portrait) 0 else OUTPUT_SHORT_SIDE) { rate ->
+                Utils.post { callback?.onProgress(rate, tag) }
             }
             Runnable { callback?.onVideoProcessed(output.path) }
         }
