@@ -77,14 +77,11 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(404, {"message": "no file " + name})
         with open(path, "rb") as f:
             data = f.read()
-        m = re.fullmatch(r"bytes=(\d*)-(\d*)", self.headers.get("Range", "").strip())
-        if not m or not data or m.group(1) == m.group(2) == "":
+        m = re.fullmatch(r"bytes=(\d+)-(\d*)", self.headers.get("Range", "").strip())
+        if not m or not data:
             return self.send(200, data, "application/octet-stream", [("Accept-Ranges", "bytes")])
-        if m.group(1):
-            a = int(m.group(1))
-            b = min(int(m.group(2)), len(data) - 1) if m.group(2) else len(data) - 1
-        else:
-            a, b = max(0, len(data) - int(m.group(2))), len(data) - 1
+        a = int(m.group(1))
+        b = min(int(m.group(2)), len(data) - 1) if m.group(2) else len(data) - 1
         if a >= len(data) or a > b:
             return self.send(416, b"", "application/octet-stream", [("Content-Range", "bytes */%d" % len(data))])
         self.send(206, data[a:b + 1], "application/octet-stream",

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zalterix.amino.R;
@@ -32,7 +33,12 @@ public class FragmentHostActivity extends NVActivity {
         setContentView(R.layout.fragment_host);
         TextView back = new TextView(this);
         back.setText(R.string.back);
-        back.setOnClickListener(v -> onBackPressed());
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
         setActionBarLeftView(back);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();

@@ -13,7 +13,7 @@ public interface DataSource {
     }
 
     /**
-     * Opens the range; returns its length in bytes, or -1 when unknown.
+     * Opens the range; returns its length in bytes.
      */
     long open(DataSpec dataSpec) throws IOException;
 

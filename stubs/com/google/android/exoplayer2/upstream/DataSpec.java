@@ -4,7 +4,7 @@ package com.google.android.exoplayer2.upstream;
 import android.net.Uri;
 
 /**
- * A byte range of a URI: from absoluteStreamPosition, length bytes (-1: to the end); key names it
+ * A byte range of a URI: from absoluteStreamPosition, length bytes; key names it
  * in a cache (null: the URI).
  */
 public final class DataSpec {

@@ -27,10 +27,7 @@ public class DefaultHttpDataSource implements DataSource {
         connection.setReadTimeout(8000);
         connection.setRequestProperty("User-Agent", userAgent);
         long position = dataSpec.absoluteStreamPosition;
-        if (position != 0 || dataSpec.length != -1) {
-            connection.setRequestProperty("Range", "bytes=" + position + "-"
-                    + (dataSpec.length == -1 ? "" : String.valueOf(position + dataSpec.length - 1)));
-        }
+        connection.setRequestProperty("Range", "bytes=" + position + "-" + (position + dataSpec.length - 1));
         int code = connection.getResponseCode();
         // Past offset 0 only a partial answer (206) holds the right bytes.
         if (code < 200 || code > 299 || (position != 0 && code != 206)) {
@@ -38,7 +35,7 @@ public class DefaultHttpDataSource implements DataSource {
             throw new IOException("HTTP " + code + " for " + dataSpec.uri);
         }
         inputStream = connection.getInputStream();
-        bytesRemaining = dataSpec.length != -1 ? dataSpec.length : connection.getContentLengthLong();
+        bytesRemaining = dataSpec.length;
         return bytesRemaining;
     }
 
@@ -47,8 +44,8 @@ public class DefaultHttpDataSource implements DataSource {
         if (bytesRemaining == 0) {
             return -1;
         }
-        int n = inputStream.read(buffer, offset, bytesRemaining == -1 ? length : (int) Math.min(length, bytesRemaining));
-        if (n > 0 && bytesRemaining != -1) {
+        int n = inputStream.read(buffer, offset, (int) Math.min(length, bytesRemaining));
+        if (n > 0) {
             bytesRemaining -= n;
         }
         return n;

@@ -22,7 +22,6 @@ public class AndroidMediaPlayer implements IMediaPlayer {
     private OnCompletionListener onCompletionListener;
     private OnErrorListener onErrorListener;
     private OnInfoListener onInfoListener;
-    private OnSeekCompleteListener onSeekCompleteListener;
     private boolean renderingStarted;
 
     private final Runnable renderingStart = new Runnable() {
@@ -68,7 +67,6 @@ public class AndroidMediaPlayer implements IMediaPlayer {
         mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mp) {
-                if (onSeekCompleteListener != null) onSeekCompleteListener.onSeekComplete(AndroidMediaPlayer.this);
                 notifyInfo(MEDIA_INFO_BUFFERING_END, 0);
                 notifyInfo(MEDIA_INFO_MEDIA_ACCURATE_SEEK_COMPLETE, 0);
             }
@@ -156,11 +154,6 @@ public class AndroidMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void setScreenOnWhilePlaying(boolean screenOn) {
-        mediaPlayer.setScreenOnWhilePlaying(screenOn);
-    }
-
-    @Override
     public void setOnPreparedListener(OnPreparedListener listener) {
         onPreparedListener = listener;
     }
@@ -178,10 +171,5 @@ public class AndroidMediaPlayer implements IMediaPlayer {
     @Override
     public void setOnInfoListener(OnInfoListener listener) {
         onInfoListener = listener;
-    }
-
-    @Override
-    public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
-        onSeekCompleteListener = listener;
     }
 }

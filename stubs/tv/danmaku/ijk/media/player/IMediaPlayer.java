@@ -44,8 +44,6 @@ public interface IMediaPlayer {
 
     void setSurface(Surface surface);
 
-    void setScreenOnWhilePlaying(boolean screenOn);
-
     void setOnPreparedListener(OnPreparedListener listener);
 
     void setOnCompletionListener(OnCompletionListener listener);
@@ -53,8 +51,6 @@ public interface IMediaPlayer {
     void setOnErrorListener(OnErrorListener listener);
 
     void setOnInfoListener(OnInfoListener listener);
-
-    void setOnSeekCompleteListener(OnSeekCompleteListener listener);
 
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);
@@ -70,9 +66,5 @@ public interface IMediaPlayer {
 
     interface OnInfoListener {
         boolean onInfo(IMediaPlayer mp, int what, int extra);
-    }
-
-    interface OnSeekCompleteListener {
-        void onSeekComplete(IMediaPlayer mp);
     }
 }

@@ -5,6 +5,6 @@ import com.zalterix.model.api.ApiResponse;
 import java.util.ArrayList;
 
 public class InterestCategoryResponse extends ApiResponse {
-    public ArrayList<InterestCategory> interestCategoryList;
-    public ArrayList<InterestCategory> pickedInterestCategoryList;
+	public ArrayList<InterestCategory> interestCategoryList;
+	public ArrayList<InterestCategory> pickedInterestCategoryList;
 }

@@ -35,11 +35,6 @@ public class ApiRequest {
         return params;
     }
 
-    @Override
-    public String toString() {
-        return method + " " + path + " " + params;
-    }
-
     public static class Builder {
         private String method = "GET";
         private String path;

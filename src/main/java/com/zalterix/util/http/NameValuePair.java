@@ -8,17 +8,4 @@ public class NameValuePair {
         this.name = name;
         this.value = value;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
-        return name + ": " + value;
-    }
 }

@@ -11,10 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class CacheUtil {
 
-    /** Bytes found already cached and bytes newly cached by a cache() call. */
+    /** The type of cache()'s counters parameter; the app passes none. */
     public static class CachingCounters {
-        public long alreadyCachedBytes;
-        public long newlyCachedBytes;
     }
 
     private CacheUtil() {
@@ -24,27 +22,26 @@ public final class CacheUtil {
      * Caches the range of dataSpec (from its start up to its end) under its key, or its URI when
      * the key is null, reading through upstream and skipping what is already cached.
      *
-     * @throws InterruptedException when the thread is interrupted or isCanceled is set
+     * The app passes no counters and no cancel flag: they are not used.
+     *
+     * @throws InterruptedException when the thread is interrupted
      */
     public static void cache(DataSpec dataSpec, Cache cache, DataSource upstream, CachingCounters counters,
                              AtomicBoolean isCanceled) throws IOException, InterruptedException {
         File file = cache.getFile(dataSpec.key != null ? dataSpec.key : dataSpec.uri.toString());
         file.getParentFile().mkdirs();
         long cached = file.length();
-        long end = dataSpec.length == -1 ? -1 : dataSpec.absoluteStreamPosition + dataSpec.length;
-        if (counters != null) {
-            counters.alreadyCachedBytes = end == -1 ? cached : Math.min(cached, end);
-        }
-        if (end != -1 && cached >= end) {
+        long end = dataSpec.absoluteStreamPosition + dataSpec.length;
+        if (cached >= end) {
             return;
         }
         // The file holds bytes from offset 0, so fetching goes on from its end.
-        upstream.open(new DataSpec(dataSpec.uri, cached, end == -1 ? -1 : end - cached, dataSpec.key));
+        upstream.open(new DataSpec(dataSpec.uri, cached, end - cached, dataSpec.key));
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             byte[] buffer = new byte[32 * 1024];
             long position = cached;
             while (true) {
-                if (Thread.interrupted() || (isCanceled != null && isCanceled.get())) {
+                if (Thread.interrupted()) {
                     throw new InterruptedException();
                 }
                 int n = upstream.read(buffer, 0, buffer.length);
@@ -54,9 +51,6 @@ public final class CacheUtil {
                 out.seek(position);
                 out.write(buffer, 0, n);
                 position += n;
-                if (counters != null) {
-                    counters.newlyCachedBytes += n;
-                }
             }
         } finally {
             upstream.close();
