@@ -102,6 +102,7 @@ public class HeadlineTabScrollHelper {
 
     private void onUpScrolling(int firstVisibleItem, int offset) {
         if (!listFragment.isActive()) return;
+        if (masterTab == null) return;
         Fragment parent = listFragment.getParentFragment();
         if (parent instanceof NVFragment) {
             NVFragment nvFragment = (NVFragment)parent;

@@ -348,7 +348,8 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         if (getBooleanParam("fromHeadline") && getStringParam("attachFeed") != null) {
             Feed feed = JacksonUtils.readUsing(getStringParam("attachFeed"), new Feed.FeedDeserializer());
             long elapsed = this.lastEnterTime == 0 ? 0 : System.currentTimeMillis() - this.lastEnterTime;
-            long totalTime = elapsed;
+            // The time up to the pause, or, in picture-in-picture, which skips it, up to now.
+            long totalTime = this.isInPIPMode ? elapsed : this.lastDuration;
             logVideoPlayed(feed, totalTime, this.lastProgress, getStringParam("channelId"));
         }
     }
@@ -464,7 +465,7 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         int navbarHeight = NavigaionUtils.getNavigationBarHeight(this);
         boolean hasNavigation = navbarHeight > 0 && NavigaionUtils.isNavigationBarShowing(this);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.controller.getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) findViewById(R.id.stub2).getLayoutParams();
         // The navigation bar height is applied to one side only, picked by display rotation, and
         // only while the bar is reported shown with nonzero height.
         params.leftMargin = hasNavigation && this.isShowNavigationBar && rotation == 3 ? navbarHeight : 0;

@@ -418,48 +418,6 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
                 } else {
                     childUrl = (String) child.getTag(R.id.video_tag_url);
                 }
-                attachFID = (String) child.getTag(R.id.video_tag_attach_fid);
-                // lastFID keeps the most recent non-empty feed id across calls. It is used for
-                // logging when a video ends because nothing is chosen.
-                if (!TextUtils.isEmpty(attachFID)) {
-                    lastFID = attachFID;
-                }
-                Object tempHsid = child.getTag(R.id.video_tag_hsid);
-                if (tempHsid instanceof String) {
-                    hsid = (String) tempHsid;
-                }
-                Object tempNdcId = child.getTag(R.id.video_tag_attach_ndcId);
-                if (tempNdcId instanceof Integer) {
-                    ndcId = (Integer) tempNdcId;
-                }
-                Object tempObjectType = child.getTag(R.id.video_tag_attach_objectType);
-                if (tempObjectType instanceof Integer) {
-                    objectType = (Integer) tempObjectType;
-                }
-                Object tempLikeCount = child.getTag(R.id.video_tag_attach_voteCount);
-                if (tempLikeCount instanceof Integer) {
-                    likeCount = (Integer) tempLikeCount;
-                }
-                Object tempCommentCount = child.getTag(R.id.video_tag_attach_commentCount);
-                if (tempCommentCount instanceof Integer) {
-                    commentCount = (Integer) tempCommentCount;
-                }
-                Object tempBlogType = child.getTag(R.id.video_tag_attach_blogType);
-                if (tempBlogType instanceof Integer) {
-                    blogType = (Integer) tempBlogType;
-                }
-                Object tempHeadlineStyle = child.getTag(R.id.video_tag_attach_headlineStyle);
-                if (tempHeadlineStyle instanceof Integer) {
-                    headlineStyle = (Integer) tempHeadlineStyle;
-                }
-                Object tempChannelId = child.getTag(R.id.video_tag_attach_channelId);
-                if (tempChannelId instanceof String) {
-                    channelId = (String) tempChannelId;
-                }
-                Object tempFromHeadline = child.getTag(R.id.video_tag_attach_fromHeadline);
-                if (tempFromHeadline instanceof Boolean) {
-                    fromHeadline = (Boolean) tempFromHeadline;
-                }
                 if (childUrl != null) {
                     // The view id tag names the child that frames the video. If it is missing or
                     // not found, the whole cell is used.
@@ -476,6 +434,48 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
                             videoUrl = childUrl;
                             targetView = viewTarget;
                             closest = distance;
+                            attachFID = (String) child.getTag(R.id.video_tag_attach_fid);
+                            // lastFID keeps the last chosen non-empty feed id across calls. It is
+                            // used for logging when a video ends because nothing is chosen.
+                            if (!TextUtils.isEmpty(attachFID)) {
+                                lastFID = attachFID;
+                            }
+                            Object tempHsid = child.getTag(R.id.video_tag_hsid);
+                            if (tempHsid instanceof String) {
+                                hsid = (String) tempHsid;
+                            }
+                            Object tempNdcId = child.getTag(R.id.video_tag_attach_ndcId);
+                            if (tempNdcId instanceof Integer) {
+                                ndcId = (Integer) tempNdcId;
+                            }
+                            Object tempObjectType = child.getTag(R.id.video_tag_attach_objectType);
+                            if (tempObjectType instanceof Integer) {
+                                objectType = (Integer) tempObjectType;
+                            }
+                            Object tempLikeCount = child.getTag(R.id.video_tag_attach_voteCount);
+                            if (tempLikeCount instanceof Integer) {
+                                likeCount = (Integer) tempLikeCount;
+                            }
+                            Object tempCommentCount = child.getTag(R.id.video_tag_attach_commentCount);
+                            if (tempCommentCount instanceof Integer) {
+                                commentCount = (Integer) tempCommentCount;
+                            }
+                            Object tempBlogType = child.getTag(R.id.video_tag_attach_blogType);
+                            if (tempBlogType instanceof Integer) {
+                                blogType = (Integer) tempBlogType;
+                            }
+                            Object tempHeadlineStyle = child.getTag(R.id.video_tag_attach_headlineStyle);
+                            if (tempHeadlineStyle instanceof Integer) {
+                                headlineStyle = (Integer) tempHeadlineStyle;
+                            }
+                            Object tempChannelId = child.getTag(R.id.video_tag_attach_channelId);
+                            if (tempChannelId instanceof String) {
+                                channelId = (String) tempChannelId;
+                            }
+                            Object tempFromHeadline = child.getTag(R.id.video_tag_attach_fromHeadline);
+                            if (tempFromHeadline instanceof Boolean) {
+                                fromHeadline = (Boolean) tempFromHeadline;
+                            }
                         }
                     }
                 }
@@ -521,6 +521,7 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
                 if (!TextUtils.isEmpty(videoUrl) && !Utils.isEquals(this.videoUrl, videoUrl)) {
                     this.videoUrl = videoUrl;
                     startLoadingTime = System.currentTimeMillis();
+                    videoDuration = videoWidth = videoHeight = 0;
                     Log.d(TAG, "VideoPlayed --- begin video " + this.videoUrl);
                 }
 

@@ -141,5 +141,19 @@ public class ListPartsTest {
         assertEquals(0f, tab.getTranslationY(), 0f);
         assertEquals(1f, tab.getAlpha(), 0f);
         assertEquals(origin, container.getClipOffset());
+
+        // Without a master tab, the headline tab and its list stay put.
+        activity = Robolectric.buildActivity(FragmentHostActivity.class,
+                FragmentHostActivity.intent(context, HeadlineTabFragment.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        headline = (HeadlineTabFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        listFragment = (NVListFragment) headline.getChildFragmentManager().getFragments().get(0);
+        list = listFragment.getListView();
+        list.setAdapter(rows(200));
+        new HeadlineTabScrollHelper(listFragment).attachListView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollListBy(250);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(headline.getHeadlineTopOriginOffset(), headline.getHeadlineContentContainer().getClipOffset());
     }
 }

@@ -94,13 +94,15 @@ public class FullscreenVideoPlayerActivityTest {
         assertEquals(View.VISIBLE, a.controller.getVisibility());
 
         long stop = SystemClock.uptimeMillis();
-        c.pause().stop();
+        c.pause();
+        idle(1000);
+        c.stop();
         String logged = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Logging")) {
             if (item.msg.startsWith("VideoPlayed")) logged = item.msg;
         }
         assertTrue(logged, logged.contains("objectId=feed-1") && logged.contains("playerType=FullScreen") && logged.contains("length=125000"));
-        // The time viewed, counted once.
+        // The time viewed up to the pause, counted once.
         Matcher m = Pattern.compile("duration=(\\d+)").matcher(logged);
         assertTrue(m.find());
         long duration = Long.parseLong(m.group(1));

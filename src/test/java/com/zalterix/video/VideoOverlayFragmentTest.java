@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import com.zalterix.app.NVActivity;
 import com.zalterix.lib.R;
+import com.zalterix.model.Feed;
 import com.zalterix.model.Media;
 import com.zalterix.widget.NVImageView;
 import com.zalterix.widget.NVListView;
@@ -32,6 +33,7 @@ import java.util.List;
 import static com.zalterix.video.FullscreenVideoPlayerActivityTest.addMedia;
 import static com.zalterix.video.FullscreenVideoPlayerActivityTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +80,10 @@ public class VideoOverlayFragmentTest {
                 cell.getChildAt(0).setId(android.R.id.icon);
                 Media media = new Media();
                 media.url = url(position);
-                addMedia(media.url, 60000);
-                VideoOverlayFragment.markVideoCell(cell, android.R.id.icon, media, true, false);
+                addMedia(media.url, (position + 1) * 10000);
+                Feed feed = new Feed();
+                feed.id = "feed-" + position;
+                VideoOverlayFragment.markVideoCell(cell, android.R.id.icon, media, true, feed, true, null);
                 return cell;
             }
         });
@@ -140,6 +144,24 @@ public class VideoOverlayFragmentTest {
         idle(3000);
         assertEquals(4, overlay(host).videoView.getCurrentState());
         assertEquals(1, autoplayEvents());
+    }
+
+    @Test
+    public void eachLoggedPlayHasTheChosenCellsFeedAndItsOwnLength() {
+        ListHost host = open("log");
+        network(ConnectivityManager.TYPE_WIFI);
+        idle(1000);
+        host.list.scrollListBy(100);
+        idle(1000);
+        host.list.scrollListBy(100);
+        idle(1000);
+        List<String> played = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Logging")) {
+            if (item.msg.startsWith("VideoPlayed")) played.add(item.msg);
+        }
+        assertEquals(2, played.size());
+        assertTrue(played.get(0), played.get(0).contains("objectId=feed-2,") && played.get(0).contains("length=20000,"));
+        assertTrue(played.get(1), played.get(1).contains("objectId=feed-3,") && played.get(1).contains("length=30000,"));
     }
 
     private static int autoplayEvents() {
