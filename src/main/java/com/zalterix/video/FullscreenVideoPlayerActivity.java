@@ -5,17 +5,20 @@ import android.annotation.TargetApi;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -23,6 +26,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalterix.app.NVActivity;
 import com.zalterix.app.NVApplication;
@@ -152,9 +156,9 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
                     timeCurrent.setText(String.format(Locale.US, "%02d:%02d", mins, secs));
                 }
             }
-            // Only state 4 reschedules; in any other state the labels are refreshed once and then
+            // Only playing reschedules; in any other state the labels are refreshed once and then
             // stop.
-            if (videoView.getCurrentState() == 4) {
+            if (videoView.getCurrentState() == SharedVideoView.STATE_PLAYING) {
                 Utils.postDelayed(this, 200);
             }
         }
@@ -207,18 +211,18 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fullscreen_video_player);
         this.loading = findViewById(R.id.loading);
-        this.image = (NVImageView) findViewById(R.id.image);
-        this.videoView = (SharedVideoView) findViewById(R.id.video);
+        this.image = findViewById(R.id.image);
+        this.videoView = findViewById(R.id.video);
         this.controller = findViewById(R.id.controllers);
-        this.btnPlay = (ImageView) findViewById(R.id.play);
+        this.btnPlay = findViewById(R.id.play);
         this.btnPlay.setOnClickListener(this);
-        this.btnFullscreen = (FontAwesomeView) findViewById(R.id.video_fullscreen);
+        this.btnFullscreen = findViewById(R.id.video_fullscreen);
         this.btnFullscreen.setOnClickListener(this);
-        this.seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        this.seekBar = findViewById(R.id.seek_bar);
         this.seekBar.setEnabled(false);
         this.seekBar.setOnSeekBarChangeListener(this);
-        this.timeCurrent = (TextView) findViewById(R.id.time_current);
-        this.timeTotal = (TextView) findViewById(R.id.time_total);
+        this.timeCurrent = findViewById(R.id.time_current);
+        this.timeTotal = findViewById(R.id.time_total);
         findViewById(R.id.actionbar_back).setOnClickListener(this);
         View actionbarOps = findViewById(R.id.actionbar_ops);
         // A YouTube link gets a guessed size of screen width by 4/3 of it (1080 gives {1080,
@@ -235,7 +239,7 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         }
         this.gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener());
         this.gestureDetector.setOnDoubleTapListener(this);
-        this.showPIPEntry = Build.VERSION.SDK_INT >= 26 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
+        this.showPIPEntry = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
         findViewById(R.id.mini).setVisibility(this.showPIPEntry ? View.VISIBLE : View.GONE);
         findViewById(R.id.mini).setOnClickListener(this);
         showSystemUI();
@@ -259,9 +263,9 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
             @Override
             public void onNavigationState(boolean hasNavigation, int navigationHeight) {
                 // Padding is redone only when navigation bar visibility actually changes.
-                if (FullscreenVideoPlayerActivity.this.isShowNavigationBar != hasNavigation) {
-                    FullscreenVideoPlayerActivity.this.isShowNavigationBar = hasNavigation;
-                    FullscreenVideoPlayerActivity.this.setupNavbarPadding();
+                if (isShowNavigationBar != hasNavigation) {
+                    isShowNavigationBar = hasNavigation;
+                    setupNavbarPadding();
                 }
             }
         });
@@ -329,7 +333,7 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         super.onPause();
         // In picture-in-picture the activity is paused but still visible, so the resumed flags and
         // the delayed pause are skipped and playback continues.
-        this.isInPIPMode = Build.VERSION.SDK_INT >= 24 ? isInPictureInPictureMode() : false;
+        this.isInPIPMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode();
         if (!this.isInPIPMode) {
             this.isResumed = false;
             isPlayingInFullScreen = false;
@@ -373,9 +377,9 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
     }
 
     private void setupBtnFullscreen() {
-        // Orientation 2 is landscape: the contract icon always shows there. In portrait the expand
-        // icon is hidden for vertical videos.
-        if (this.orientation == 2) {
+        // In landscape the contract icon always shows. In portrait the expand icon is hidden for
+        // vertical videos.
+        if (this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.btnFullscreen.setText(R.string.ion_android_contract);
             this.btnFullscreen.setVisibility(View.VISIBLE);
             return;
@@ -430,8 +434,9 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
 
     boolean isPlaying() {
         int playbackState = this.videoView.getCurrentState();
-        // States 2 to 4 count as playing; that decides whether a tap-shown controller auto-hides.
-        return playbackState > 1 && playbackState <= 4;
+        // Preparing to playing counts as playing; that decides whether a tap-shown controller
+        // auto-hides.
+        return playbackState > SharedVideoView.STATE_FETCHING_URL && playbackState <= SharedVideoView.STATE_PLAYING;
     }
 
     public boolean onTouchEvent(MotionEvent event) {
@@ -468,11 +473,10 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) findViewById(R.id.stub2).getLayoutParams();
         // The navigation bar height is applied to one side only, picked by display rotation, and
         // only while the bar is reported shown with nonzero height.
-        params.leftMargin = hasNavigation && this.isShowNavigationBar && rotation == 3 ? navbarHeight : 0;
-        params.rightMargin = hasNavigation && this.isShowNavigationBar && rotation == 1 ? navbarHeight : 0;
-        RelativeLayout.LayoutParams controllerParams = (RelativeLayout.LayoutParams) findViewById(R.id.stub2).getLayoutParams();
-        controllerParams.bottomMargin = (!hasNavigation || !this.isShowNavigationBar || rotation != 0) ? 0 : navbarHeight;
-        this.controller.setLayoutParams(controllerParams);
+        params.leftMargin = hasNavigation && this.isShowNavigationBar && rotation == Surface.ROTATION_270 ? navbarHeight : 0;
+        params.rightMargin = hasNavigation && this.isShowNavigationBar && rotation == Surface.ROTATION_90 ? navbarHeight : 0;
+        params.bottomMargin = (!hasNavigation || !this.isShowNavigationBar || rotation != Surface.ROTATION_0) ? 0 : navbarHeight;
+        this.controller.setLayoutParams(params);
     }
 
     private boolean isVerticalVideo() {
@@ -484,11 +488,14 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
     }
 
     private void hideSystemUI() {
-        this.videoView.setSystemUiVisibility(3846);
+        this.videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
 
     private void showSystemUI() {
-        this.videoView.setSystemUiVisibility(1792);
+        this.videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     public void finish() {
@@ -503,11 +510,11 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         // The icon follows the user's paused flag, not the playback state.
         int playIcon = !this.paused ? R.drawable.video_pause : R.drawable.video_play;
         this.btnPlay.setImageResource(playIcon);
-        // States 1 to 3 always show loading. State 4 shows it only until rendering starts, and all
-        // other states hide it.
-        if (playbackState > 0 && playbackState <= 3) {
+        // The states from fetching the URL to prepared always show loading. Playing shows it only
+        // until rendering starts, and all other states hide it.
+        if (playbackState > SharedVideoView.STATE_IDLE && playbackState <= SharedVideoView.STATE_PREPARED) {
             loadingVisibility = View.VISIBLE;
-        } else if (playbackState != 4 || view.isRenderingStart()) {
+        } else if (playbackState != SharedVideoView.STATE_PLAYING || view.isRenderingStart()) {
             loadingVisibility = View.INVISIBLE;
         } else {
             loadingVisibility = View.VISIBLE;
@@ -515,18 +522,18 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         this.loading.setVisibility(loadingVisibility);
         Utils.handler.removeCallbacks(this.update);
         this.update.run();
-        if (playbackState == 3 || playbackState == 4) {
+        if (playbackState == SharedVideoView.STATE_PREPARED || playbackState == SharedVideoView.STATE_PLAYING) {
             getVideoLoggingInfo();
         }
     }
 
     private void getVideoLoggingInfo() {
-        // The start time is taken only before state 3 and the end time only from state 3 on. Each
-        // is captured once, so later state changes don't move them.
-        if (this.startLoadingTime == 0 && this.videoView.getCurrentState() < 3) {
+        // The start time is taken only before the prepared state and the end time only from it on.
+        // Each is captured once, so later state changes don't move them.
+        if (this.startLoadingTime == 0 && this.videoView.getCurrentState() < SharedVideoView.STATE_PREPARED) {
             this.startLoadingTime = System.currentTimeMillis();
         }
-        if (this.endLoadingTime == 0 && this.videoView.getCurrentState() >= 3) {
+        if (this.endLoadingTime == 0 && this.videoView.getCurrentState() >= SharedVideoView.STATE_PREPARED) {
             this.endLoadingTime = System.currentTimeMillis();
         }
         // Duration and size are kept once known, so they are fetched again only while still unset.
@@ -545,16 +552,16 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
                 @Override
                 public void run() {
                     boolean lastVerticalVideo = isVerticalVideo();
-                    if (FullscreenVideoPlayerActivity.this.videoWH == null || FullscreenVideoPlayerActivity.this.videoWH.length != 2) {
-                        FullscreenVideoPlayerActivity.this.videoWH = new int[]{FullscreenVideoPlayerActivity.this.videoView.getWidth(), FullscreenVideoPlayerActivity.this.videoView.getHeight()};
+                    if (videoWH == null || videoWH.length != 2) {
+                        videoWH = new int[]{videoView.getWidth(), videoView.getHeight()};
                     } else {
-                        FullscreenVideoPlayerActivity.this.videoWH[0] = FullscreenVideoPlayerActivity.this.videoView.getWidth();
-                        FullscreenVideoPlayerActivity.this.videoWH[1] = FullscreenVideoPlayerActivity.this.videoView.getHeight();
+                        videoWH[0] = videoView.getWidth();
+                        videoWH[1] = videoView.getHeight();
                     }
                     // The fullscreen button is redone only when the vertical/horizontal verdict
                     // flips.
                     if (lastVerticalVideo != isVerticalVideo()) {
-                        FullscreenVideoPlayerActivity.this.setupBtnFullscreen();
+                        setupBtnFullscreen();
                     }
                 }
             });
@@ -562,9 +569,10 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
     }
 
     public boolean onError(IMediaPlayer player, int what, int extra) {
-        // Error 600 on a YouTube link while resumed hands the link to YouTubeUtils and closes.
-        // Returning true marks the error handled, and the toast is skipped.
-        if (what == 600 && this.isResumed) {
+        // A failed stream URL fetch for a YouTube link while resumed hands the link to
+        // YouTubeUtils and closes. Returning true marks the error handled, and the toast is
+        // skipped.
+        if (what == SharedVideoView.ERROR_FETCH_URL && this.isResumed) {
             String url = getIntent().getDataString();
             if (YoutubeUtils.getYoutubeVideoIdFromUrl(url) != null) {
                 YoutubeUtils.openYoutubeVideo(this, url);
@@ -572,7 +580,7 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
                 return true;
             }
         }
-        NVToast.makeText(this, "MEDIA_ERROR " + what + "," + extra, 0).show();
+        NVToast.makeText(this, "MEDIA_ERROR " + what + "," + extra, Toast.LENGTH_SHORT).show();
         return false;
     }
 
@@ -588,22 +596,22 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
             }
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
-                    if (item.getItemId() == FullscreenVideoPlayerActivity.MENU_OPEN_IN_YOUTUBE) {
+                    if (item.getItemId() == MENU_OPEN_IN_YOUTUBE) {
                         YoutubeUtils.openYoutubeVideo(FullscreenVideoPlayerActivity.this, url);
                     } else {
                         PhotoManager photoManager = new PhotoManager(FullscreenVideoPlayerActivity.this);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         File file = photoManager.getPath(url);
                         // A locally stored copy is opened through a file URI with read permission
-                        // granted (flag 1). Otherwise the original URL is passed.
-                        if ((file == null || !file.exists()) ? false : true) {
+                        // granted. Otherwise the original URL is passed.
+                        if (file != null && file.exists()) {
                             intent.setDataAndType(Utils.getUriFromFile(FullscreenVideoPlayerActivity.this, file), "video/*");
-                            intent.addFlags(1);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } else {
                             intent.setDataAndType(Uri.parse(url), "video/*");
                         }
                         try {
-                            FullscreenVideoPlayerActivity.this.startActivity(intent);
+                            startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -630,10 +638,10 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         } else if (v.getId() == R.id.video_fullscreen) {
             // Toggles between requesting portrait and landscape. onConfigurationChanged then
             // updates the layout.
-            if (this.orientation == 2) {
-                setRequestedOrientation(1);
+            if (this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                setRequestedOrientation(6);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
         } else if (v.getId() == R.id.mini) {
             // Enters picture-in-picture when the app-op allows it. Otherwise a dialog offers the
@@ -647,16 +655,16 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
             dialog.addButton(android.R.string.cancel, null);
             dialog.addButton(android.R.string.ok, new View.OnClickListener() {
                 public void onClick(View v) {
-                    FullscreenVideoPlayerActivity.this.enterPIPSetting();
+                    enterPIPSetting();
                 }
             });
             dialog.show();
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void enterPIPMode() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             enterPictureInPictureMode();
         }
     }
@@ -665,7 +673,7 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         if (this.videoView != null && this.videoView.getDuration() != 0) {
             // Completeness only grows and is capped at 1. Progress 30000 of 120000 ms gives 0.25,
             // logged as 25.
-            this.lastProgress = Math.min(1.0f, Math.max(this.lastProgress, (((float) progress) * 1.0f) / ((float) this.videoView.getDuration())));
+            this.lastProgress = Math.min(1.0f, Math.max(this.lastProgress, (float) progress / this.videoView.getDuration()));
         }
     }
 
@@ -683,7 +691,7 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         showController(1000);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
         this.isInPIPMode = isInPictureInPictureMode;
@@ -704,7 +712,7 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         ArrayList<Object> params = new ArrayList<>();
         if (feed.ndcId > 0) {
             params.add("ndcId");
-            params.add(Integer.valueOf(feed.ndcId));
+            params.add(feed.ndcId);
         }
         params.add("eventOrigin");
         params.add("Headlines");
@@ -718,20 +726,20 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         params.add("objectId");
         params.add(feed.id());
         params.add("objectType");
-        params.add(Integer.valueOf(feed.objectType()));
+        params.add(feed.objectType());
         params.add("duration");
-        params.add(Long.valueOf(duration));
+        params.add(duration);
         params.add("likeCount");
-        params.add(Integer.valueOf(feed.votesCount));
+        params.add(feed.votesCount);
         params.add("commentCount");
-        params.add(Integer.valueOf(feed.commentsCount));
+        params.add(feed.commentsCount);
         if (feed instanceof Blog) {
             params.add("blogType");
-            params.add(Integer.valueOf(((Blog) feed).type));
+            params.add(((Blog) feed).type);
         }
         if (feed.getHeadlineStyle() != null) {
             params.add("layout");
-            params.add(Integer.valueOf(feed.getHeadlineStyle().layout));
+            params.add(feed.getHeadlineStyle().layout);
         }
         params.add("url");
         params.add(this.videoUrl);
@@ -740,16 +748,16 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
         params.add("playerType");
         params.add("FullScreen");
         params.add("length");
-        params.add(Integer.valueOf(this.videoDuration));
+        params.add(this.videoDuration);
         params.add("width");
-        params.add(Integer.valueOf(this.videoWidth));
+        params.add(this.videoWidth);
         params.add("height");
-        params.add(Integer.valueOf(this.videoHeight));
+        params.add(this.videoHeight);
         params.add("completeness");
-        params.add(Integer.valueOf((int) (completeness * 100.0f)));
+        params.add((int) (completeness * 100.0f));
         if (!(this.startLoadingTime == 0 || this.endLoadingTime == 0)) {
             params.add("loadTime");
-            params.add(Long.valueOf(this.endLoadingTime - this.startLoadingTime));
+            params.add(this.endLoadingTime - this.startLoadingTime);
         }
         if (tab != null) {
             params.add("tab");
@@ -763,12 +771,12 @@ public class FullscreenVideoPlayerActivity extends NVActivity implements Gesture
     }
 
     public boolean isPIPEnabled() {
-        // checkOpNoThrow returns 0 for allowed; any other mode counts as disabled.
-        return 0 == ((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow("android:picture_in_picture", android.os.Process.myUid(), getPackageName());
+        // Any mode other than allowed counts as disabled.
+        return AppOpsManager.MODE_ALLOWED == ((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, android.os.Process.myUid(), getPackageName());
     }
 
     @SuppressLint({"InlinedApi"})
     public void enterPIPSetting() {
-        startActivity(new Intent("android.settings.PICTURE_IN_PICTURE_SETTINGS", Uri.parse("package:" + getPackageName())));
+        startActivity(new Intent(Settings.ACTION_PICTURE_IN_PICTURE_SETTINGS, Uri.parse("package:" + getPackageName())));
     }
 }

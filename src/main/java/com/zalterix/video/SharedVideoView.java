@@ -28,18 +28,18 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
  * asked for and the host is not paused (setPaused).
  */
 public class SharedVideoView extends FrameLayout implements IMediaPlayer.OnPreparedListener, IMediaPlayer.OnCompletionListener, IMediaPlayer.OnErrorListener, IMediaPlayer.OnInfoListener {
-    private static final int STATE_ERROR = -1;
-    private static final int STATE_IDLE = 0;
-    private static final int STATE_FETCHING_URL = 1;
-    private static final int STATE_PREPARING = 2;
-    private static final int STATE_PREPARED = 3;
-    private static final int STATE_PLAYING = 4;
-    private static final int STATE_PAUSED = 5;
-    private static final int STATE_COMPLETED = 6;
+    public static final int STATE_ERROR = -1;
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_FETCHING_URL = 1;
+    public static final int STATE_PREPARING = 2;
+    public static final int STATE_PREPARED = 3;
+    public static final int STATE_PLAYING = 4;
+    public static final int STATE_PAUSED = 5;
+    public static final int STATE_COMPLETED = 6;
     /**
      * Reported through the OnErrorListener when a YouTube link can't be resolved to a stream.
      */
-    private static final int ERROR_FETCH_URL = 600;
+    public static final int ERROR_FETCH_URL = 600;
 
     private Surface surface;
     private IMediaPlayer player;

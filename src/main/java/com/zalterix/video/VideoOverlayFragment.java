@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -96,7 +97,7 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
     private static long startLoadingTime;
     private static long endLoadingTime;
     private String hsid;
-    private static long endViewintTime;
+    private static long endViewingTime;
     private static String lastFID;
     LoggingService loggingService;
 
@@ -211,17 +212,17 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
         root = view;
         frame = view.findViewById(R.id.video_overlay_frame);
         background = view.findViewById(R.id.video_overlay_bg);
-        videoView = (SharedVideoView) view.findViewById(R.id.video_overlay_video);
+        videoView = view.findViewById(R.id.video_overlay_video);
         videoView.setOnPlaybackStateChangedListener(this);
         videoView.setLoadVideoListener(this);
         // Applies the shared mute state before any playback starts.
         videoView.setMute(isMute);
         controls = view.findViewById(R.id.video_overlay_controls);
-        volumeIcon = (ImageView) view.findViewById(inBlogDetail ? R.id.video_overlay_volume : R.id.video_overlay_right_corner_volume);
+        volumeIcon = view.findViewById(inBlogDetail ? R.id.video_overlay_volume : R.id.video_overlay_right_corner_volume);
         volumeIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Toggles the shared flag. Later overlays start with this value.
-                isMute ^= true;
+                isMute = !isMute;
                 updateVolume();
             }
         });
@@ -232,10 +233,10 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
             updateVideo(true);
             pendingUpdateVideo = false;
         }
-        tvVideoStatus = (TextView) view.findViewById(R.id.debug_video_status);
+        tvVideoStatus = view.findViewById(R.id.debug_video_status);
         tvVideoStatus.setVisibility(LOG_VIDEO_STATUS && NVApplication.DEBUG ? View.VISIBLE : View.GONE);
         tvVideoStatus.setText("Fetching Url...");
-        shareIcon = (ImageView) view.findViewById(R.id.video_overlay_share);
+        shareIcon = view.findViewById(R.id.video_overlay_share);
         shareIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (videoOverlayDelegate != null) {
@@ -293,25 +294,25 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
     }
 
     /**
-     * The video surface is shown only when attached to a cell, in state 4, with rendering started.
-     * Until then alpha 0 hides it while the loading view shows, in states 1 to 3 or in state 4
-     * before the first frame. State 6 hides the controls and the volume icon.
+     * The video surface is shown only when attached to a cell, playing, with rendering started.
+     * Until then alpha 0 hides it while the loading view shows, from fetching the URL to prepared
+     * or while playing before the first frame. Completion hides the controls and the volume icon.
      */
     @Override
     public void onPlaybackStateChanged(SharedVideoView videoView, int state) {
-        background.setVisibility(attached && state == 4 && videoView.isRenderingStart() ? View.VISIBLE : View.INVISIBLE);
-        videoView.setAlpha(attached && state == 4 && videoView.isRenderingStart() ? 1 : 0);
-        boolean showVolume = attached && state > 3 && state != 6;
-        controls.setVisibility((attached && state > 0 && state != 6) ? View.VISIBLE : View.INVISIBLE);
-        boolean showLoading = state > 0 && state <= 3
-                || state == 4 && !videoView.isRenderingStart();
+        background.setVisibility(attached && state == SharedVideoView.STATE_PLAYING && videoView.isRenderingStart() ? View.VISIBLE : View.INVISIBLE);
+        videoView.setAlpha(attached && state == SharedVideoView.STATE_PLAYING && videoView.isRenderingStart() ? 1 : 0);
+        boolean showVolume = attached && state > SharedVideoView.STATE_PREPARED && state != SharedVideoView.STATE_COMPLETED;
+        controls.setVisibility((attached && state > SharedVideoView.STATE_IDLE && state != SharedVideoView.STATE_COMPLETED) ? View.VISIBLE : View.INVISIBLE);
+        boolean showLoading = state > SharedVideoView.STATE_IDLE && state <= SharedVideoView.STATE_PREPARED
+                || state == SharedVideoView.STATE_PLAYING && !videoView.isRenderingStart();
         loadingView.setVisibility(showLoading ? View.VISIBLE : View.INVISIBLE);
         volumeIcon.setVisibility(showVolume ? View.VISIBLE : View.INVISIBLE);
         boolean haveCommunityId = getIntParam("__communityId") > 0;
         shareIcon.setVisibility(haveCommunityId && inBlogDetail && !preview && showVolume ? View.VISIBLE : View.INVISIBLE);
-        background.setBackgroundColor(inBlogDetail ? 0xFFFFFFFF : 0xFF000000);
-        // State -1 gives the cell back its own play button flag and releases the reference.
-        if (state == -1) {
+        background.setBackgroundColor(inBlogDetail ? Color.WHITE : Color.BLACK);
+        // An error gives the cell back its own play button flag and releases the reference.
+        if (state == SharedVideoView.STATE_ERROR) {
             if (imageView != null && imageView.hidePlayButton != savedHidePlayButton) {
                 imageView.hidePlayButton = savedHidePlayButton;
                 imageView.invalidate();
@@ -319,18 +320,18 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
             imageView = null;
         }
         // Removing the callback first keeps at most one stat pending. It is reposted only while
-        // attached in state 4 with the first frame rendered, and only for a URI not yet counted.
+        // attached and playing with the first frame rendered, and only for a URI not yet counted.
         // The 2100 delay lands just past the 2000 threshold.
         Utils.handler.removeCallbacks(stat);
-        if (attached && state == 4 && videoView.isRenderingStart()) {
+        if (attached && state == SharedVideoView.STATE_PLAYING && videoView.isRenderingStart()) {
             Uri uri = videoView.getVideoURI();
             if (statedVideos.get(uri) != Boolean.TRUE) {
                 Utils.postDelayed(stat, 2100);
             }
         }
-        // endLoadingTime is set only once per timed video, at the first state 3 or 4 after timing
-        // began. updateVideo sets it back to 0 when the video changes or detaches.
-        if (endLoadingTime == 0 && startLoadingTime != 0 && (state == 3 || state == 4)) {
+        // endLoadingTime is set only once per timed video, when it is first prepared or playing
+        // after timing began. updateVideo sets it back to 0 when the video changes or detaches.
+        if (endLoadingTime == 0 && startLoadingTime != 0 && (state == SharedVideoView.STATE_PREPARED || state == SharedVideoView.STATE_PLAYING)) {
             endLoadingTime = System.currentTimeMillis();
             if (LOG_VIDEO_STATUS) tvVideoStatus.setText("Loading Finished, Playing...");
         }
@@ -375,8 +376,8 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
 
     /**
      * Picks the tagged child whose video target has its vertical centre closest to 30% of the list
-     * height, and plays it in the overlay. fromScroll lets a video that is already playing in
-     * state 4 continue without being reset.
+     * height, and plays it in the overlay. fromScroll lets a video that is already playing
+     * continue without being reset.
      */
     private void updateVideo(boolean fromScroll) {
         if (videoView == null) {
@@ -503,7 +504,7 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
             attached = true;
             Uri uri = Uri.parse(videoUrl);
             // keep playing when scrolling over the video that is already playing
-            if (!fromScroll || !uri.equals(videoView.getVideoURI()) || videoView.getCurrentState() != 4) {
+            if (!fromScroll || !uri.equals(videoView.getVideoURI()) || videoView.getCurrentState() != SharedVideoView.STATE_PLAYING) {
                 //update logging info
                 if (!Utils.isEqualsNotNull(this.videoUrl, videoUrl)) {
                     if (startLoadingTime != 0) {
@@ -528,7 +529,7 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
                 YoutubeLoggingStub stub = new YoutubeLoggingStub(ndcId, attachFID, objectType, YoutubeUtils.getYoutubeVideoIdFromUrl(uri.toString()),
                         fromHeadline ? LoggingOrigin.Headlines.name() : null);
                 // The URI is set again whenever the condition above holds, including the same URI
-                // when the state is not 4.
+                // when it is not playing.
                 videoView.setVideoURI(uri, stub);
                 videoView.start();
             }
@@ -735,7 +736,7 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
             NVFragment frag = (NVFragment) host;
             fm = frag.isRootFragment() ? frag.getFragmentManager() : frag.getChildFragmentManager();
         } else if (host instanceof NVActivity) {
-            fm = (((NVActivity) host).getSupportFragmentManager());
+            fm = ((NVActivity) host).getSupportFragmentManager();
         } else {
             throw new RuntimeException("unsupported host " + host);
         }
@@ -759,11 +760,10 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
      * ended before loading finished, endLoadingTime is still 0, so 0 - 1000 gives -1000.
      */
     public void logVideoPlayed(String attachFID, int ndcId, int objectType,
-                               int likeCount, int commentCount, int blogType, int layout, long intervel,
+                               int likeCount, int commentCount, int blogType, int layout, long interval,
                                float completeness, String channelId, long loadingInterval, String hsid, boolean fromHeadline) {
         if (attachFID == null) return;
-        boolean imLife = fromHeadline;
-        if (!imLife) return;
+        if (!fromHeadline) return;
         ArrayList<Object> key_values = new ArrayList<Object>();
         if (ndcId > 0) {
             key_values.add("ndcId");
@@ -788,7 +788,7 @@ public class VideoOverlayFragment extends NVFragment implements SharedVideoView.
             key_values.add(objectType);
         }
         key_values.add("duration");
-        key_values.add(intervel);
+        key_values.add(interval);
         key_values.add("likeCount");
         key_values.add(likeCount);
         key_values.add("commentCount");
