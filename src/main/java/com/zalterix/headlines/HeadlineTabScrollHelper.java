@@ -37,7 +37,7 @@ public class HeadlineTabScrollHelper {
     private int masterTabHeight;
     private ValueAnimator barAnimator;
 
-    private int headlinOrgTopOffset;
+    private int headlineTopOriginOffset;
 
     public HeadlineTabScrollHelper(NVListFragment listFragment) {
         this.listFragment = listFragment;
@@ -54,7 +54,7 @@ public class HeadlineTabScrollHelper {
             final HeadlineTabFragment headlineTabFragment = (HeadlineTabFragment) parent;
             headlineContainer = headlineTabFragment.getHeadlineContentContainer();
             headlineTab = headlineTabFragment.getTopOffsetView();
-            headlinOrgTopOffset = headlineTabFragment.getHeadlineTopOriginOffset();
+            headlineTopOriginOffset = headlineTabFragment.getHeadlineTopOriginOffset();
         }
         if (parent.getParentFragment() instanceof MasterTabFragment) {
             masterTab = ((MasterTabFragment)parent.getParentFragment()).getMasterTabTopOffset();
@@ -110,7 +110,7 @@ public class HeadlineTabScrollHelper {
         }
         // This clip offset means the bar is already fully hidden. For example, an origin of 300
         // and a tab height of 150 give 150.
-        if (headlineContainer != null && headlineContainer.getClipOffset() == (headlinOrgTopOffset - masterTabHeight)) {return;}
+        if (headlineContainer != null && headlineContainer.getClipOffset() == (headlineTopOriginOffset - masterTabHeight)) {return;}
         if (firstVisibleItem == 0) {
             adjustOffsetForRelatedViews(offset);
             if (masterTab != null) masterTab.setBackgroundDrawable(null);
@@ -125,7 +125,7 @@ public class HeadlineTabScrollHelper {
                     offsetOutFirstVisible = 0;
                     if (masterTab != null) masterTab.setBackgroundDrawable(ContextCompat.getDrawable(listFragment.getContext(), R.drawable.drawable_gradient_master_tab));
                     // Slides from the current translation to minus the tab height over 200 ms.
-                    barAnimator = ValueAnimator.ofFloat(offsetInFirstVisible, masterTabHeight * -1);
+                    barAnimator = ValueAnimator.ofFloat(offsetInFirstVisible, -masterTabHeight);
                     barAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
@@ -145,7 +145,7 @@ public class HeadlineTabScrollHelper {
         if (masterTabHeight == 0) return 1.0f;
         // Alpha is 1 at offset 0 and 0 at minus the height. With a height of 100, an offset of -50
         // gives 0.5.
-        return (float) (offset + masterTabHeight) / (1.0f * masterTabHeight);
+        return (float) (offset + masterTabHeight) / masterTabHeight;
     }
 
     public void resetOffsetViewTranslation() {
@@ -161,7 +161,7 @@ public class HeadlineTabScrollHelper {
         if (headlineTab != null) headlineTab.setTranslationY(offset);
         if (headlineContainer != null) {
             // A negative offset pulls the clip edge up from its original position.
-            headlineContainer.setClipOffset(headlinOrgTopOffset + offset);
+            headlineContainer.setClipOffset(headlineTopOriginOffset + offset);
         }
     }
 

@@ -96,7 +96,7 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
                 ref?.get()?.apply {
                     // Round to integer.
                     val progressToNow = (progressRate * 100 + 0.5f).toInt()
-                    this@apply.progress.updateProgress(progressToNow.toString() + "%")
+                    progress.updateProgress(progressToNow.toString() + "%")
                 }
             }
 
@@ -156,7 +156,7 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
 
     internal var cancelled: Boolean = false
     val progress: ProgressDialog by lazy {
-        com.zalterix.util.dialog.ProgressDialog(context)
+        ProgressDialog(context)
             .apply {
                 setOnDismissListener {
                     // A dismiss while tasks are still counted means the user cancelled, so later
@@ -207,7 +207,7 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
         lastSeekPreviewTime = timeInMs
         if (!seeking) {
             // The first seek of a drag waits 40 ms; while it is pending, later positions queue and
-            // are handled by the 10008 info event.
+            // are handled by the seek-complete info event.
             Utils.postDelayed(Runnable {
                 findViewById<IjkVideoView>(R.id.video_view_player)?.seekTo(timeInMs)
             }, 40)
@@ -235,7 +235,7 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
         findViewById<IjkVideoView>(R.id.video_view_player)?.player?.setVolume(1f, 1f)
         isMute = false
         if (seeking) {
-            // A seek is in flight, so the target joins the queue and the 10008 handler issues it.
+            // A seek is in flight, so the target joins the queue and the seek-complete handler issues it.
             seekRequestQueue.addLast(timeInMs)
         } else {
             findViewById<IjkVideoView>(R.id.video_view_player)?.seekTo(timeInMs)
@@ -304,7 +304,7 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
 
         setActionBarRightButton(R.string.next, resources.getDrawable(R.drawable.button_round_blue),
             object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     // Clears the cancel state left by a previous dismissed run before starting a
                     // new one.
                     cancelled = false
@@ -320,14 +320,14 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
         initVideoTimeLine()
         // The timeline is built again once the player is prepared; it re-reads stream info each
         // time.
-        findViewById<IjkVideoView>(R.id.video_view_player).setOnPreparedListener(object : Any(), IMediaPlayer.OnPreparedListener {
-            override fun onPrepared(p0: IMediaPlayer?) {
+        findViewById<IjkVideoView>(R.id.video_view_player).setOnPreparedListener(object : IMediaPlayer.OnPreparedListener {
+            override fun onPrepared(mp: IMediaPlayer?) {
                 initVideoTimeLine()
             }
         })
 
         findViewById<IjkVideoView>(R.id.video_view_player).setOnErrorListener(object : IMediaPlayer.OnErrorListener {
-            override fun onError(p0: IMediaPlayer?, p1: Int, p2: Int): Boolean {
+            override fun onError(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
                 showInvalidDialog()
                 // Returning true marks the error as handled by the invalid-input dialog.
                 return true
@@ -338,7 +338,7 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
 
         findViewById<MediaTimeLineComponent>(R.id.video_time_line_component).playbackStatusChanged(true)
         findViewById<FrameLayout>(R.id.video_container).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (autoPlaying) {
                     changeVideoPlaybackStatus(true)
                 } else {
@@ -379,11 +379,11 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
 
     private fun changeVideoPlaybackStatus(paused: Boolean, showPlayBtn: Boolean = true) {
         if (paused) {
-            findViewById<ImageView>(R.id.player_button)?.visibility = (if (showPlayBtn) View.VISIBLE else View.GONE)
+            findViewById<ImageView>(R.id.player_button)?.visibility = if (showPlayBtn) View.VISIBLE else View.GONE
             findViewById<IjkVideoView>(R.id.video_view_player).pause()
             findViewById<MediaTimeLineComponent>(R.id.video_time_line_component).playbackStatusChanged(false)
         } else {
-            findViewById<ImageView>(R.id.player_button)?.visibility = (View.GONE)
+            findViewById<ImageView>(R.id.player_button)?.visibility = View.GONE
             findViewById<IjkVideoView>(R.id.video_view_player).start()
             findViewById<MediaTimeLineComponent>(R.id.video_time_line_component).playbackStatusChanged(true)
         }
@@ -393,7 +393,7 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
         val alertDialog = AlertDialog(context)
         alertDialog.setMessage(R.string.invalid_input)
         alertDialog.addButton(android.R.string.ok, 0, object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 setResult(Activity.RESULT_CANCELED)
                 finish()
             }
@@ -409,15 +409,15 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
             return
         }
 
-        findViewById<IjkVideoView>(R.id.video_view_player).setOnInfoListener(object : Any(), IMediaPlayer.OnInfoListener {
-            override fun onInfo(p0: IMediaPlayer?, what: Int, p2: Int): Boolean {
+        findViewById<IjkVideoView>(R.id.video_view_player).setOnInfoListener(object : IMediaPlayer.OnInfoListener {
+            override fun onInfo(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
                 when (what) {
                     // Buffering finished.
-                    702 -> {
-                        p0?.start()
+                    IMediaPlayer.MEDIA_INFO_BUFFERING_END -> {
+                        mp?.start()
                     }
                     // Frame after a seek has been rendered.
-                    10008 -> {
+                    IMediaPlayer.MEDIA_INFO_MEDIA_ACCURATE_SEEK_COMPLETE -> {
                         // Seeking ends when the user is not interacting or nothing is queued;
                         // otherwise the next queued target is sought after 40 ms.
                         if (!controllerActive && !seeking || seekRequestQueue.isEmpty()) {
@@ -435,7 +435,7 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
                         // Keeps the sought frame still while dragging, seeking or when the user
                         // paused playback.
                         if (controllerActive || seeking || !autoPlaying) {
-                            p0?.pause()
+                            mp?.pause()
                         }
                     }
                 }
@@ -483,8 +483,7 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
     }
 
     private fun processVideo() {
-        val findViewById = findViewById<MediaTimeLineComponent>(R.id.video_time_line_component)
-        val curCutPosition = findViewById.curCutPosition
+        val curCutPosition = findViewById<MediaTimeLineComponent>(R.id.video_time_line_component).curCutPosition
         // Cut points are ms, rounded to whole seconds. For a cut of 1200 to 16700 ms, start is 1
         // and duration is 16.
         val startPosition = (curCutPosition[0].toFloat() / 1000 + 0.5f).toInt()

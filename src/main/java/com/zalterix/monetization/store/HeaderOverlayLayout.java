@@ -23,8 +23,8 @@ public class HeaderOverlayLayout extends OverlayLayout {
         this(context, null);
     }
 
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-        super.onScroll(absListView, i, i2, i3);
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        super.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
         if (absListView.getChildCount() < 2) {
             firstHeight = 0;
         } else {
@@ -34,14 +34,14 @@ public class HeaderOverlayLayout extends OverlayLayout {
         }
     }
 
-    public void setScroll(int i) {
+    public void setScroll(int scroll) {
 
         // Progress is the scroll divided by that height, capped at 1; e.g. 50 over 200 gives 0.25.
         // A zero height yields 0 instead of a division by zero.
-        float degree = (float) Math.min(1.0, firstHeight == 0? 0 : i*1.0/firstHeight);
+        float degree = (float) Math.min(1.0, firstHeight == 0? 0 : scroll*1.0/firstHeight);
         // Alpha rises twice as fast as progress, so the layout is fully opaque at half progress.
         setAlpha((float)Math.min(1.0, (degree * 2)));
-        super.setScroll(i);
+        super.setScroll(scroll);
         if(listener != null) {
             listener.onScroll(degree);
         }

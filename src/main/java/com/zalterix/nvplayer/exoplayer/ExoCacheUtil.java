@@ -27,7 +27,7 @@ public class ExoCacheUtil {
      * Pending tasks keyed by URL. The keys are weak, so an entry can disappear once nothing else
      * holds that URL string.
      */
-    private WeakHashMap<String, FutureTask> mWeakHashMap;
+    private WeakHashMap<String, FutureTask> preloadTasks;
     private List<String> urlList = new ArrayList<>();
     private static ExoCacheUtil exoCacheUtil;
 
@@ -44,10 +44,10 @@ public class ExoCacheUtil {
     public void preload(Context context, INVPlayer player, String[] videos) {
         // Each call cancels every tracked task and interrupts running ones, so only the newest
         // batch keeps downloading.
-        for(Map.Entry<String, FutureTask> entry : mWeakHashMap.entrySet()) {
+        for(Map.Entry<String, FutureTask> entry : preloadTasks.entrySet()) {
             entry.getValue().cancel(true);
         }
-        mWeakHashMap.clear();
+        preloadTasks.clear();
         urlList.clear();
         for(String videoUrl : videos) {
             urlList.add(videoUrl);
@@ -58,11 +58,11 @@ public class ExoCacheUtil {
     private void preload(final Context context, final INVPlayer exoPlayer, final String url) {
         if(YoutubeUtils.isYtvScheme(url)) {
             // Requires the context to be an NVActivity that provides the "youtube" service.
-            YoutubeService youtubeService = ((YoutubeService) ((NVActivity) context).getService("youtube"));
+            YoutubeService youtubeService = (YoutubeService) ((NVActivity) context).getService("youtube");
             youtubeService.exec(YoutubeUtils.getYoutubeVideoIdFromUrl(url),
                     null, new YoutubeVideoCallback() {
                 @Override
-                public void onFinish(String s, YoutubeVideoList youtubeVideoList) {
+                public void onFinish(String videoId, YoutubeVideoList youtubeVideoList) {
                     // YouTube URLs are resolved asynchronously. The result is dropped if a later
                     // preload call has already replaced the list.
                     if (urlList.contains(url)) {
@@ -71,20 +71,20 @@ public class ExoCacheUtil {
                         FutureTask futureTask = new FutureTask(exoCacheRunnable, null);
                         // Tracked under the resolved stream URL, not the ytv URL that was passed
                         // in.
-                        mWeakHashMap.put(videoUrl, futureTask);
+                        preloadTasks.put(videoUrl, futureTask);
                         preloadExecutor.execute(futureTask);
                     }
                 }
 
                 @Override
-                public void onFail(String s, int i, String s1) {
+                public void onFail(String videoId, int code, String message) {
 
                 }
             });
         } else {
             ExoCacheRunnable exoCacheRunnable = new ExoCacheRunnable(context, exoPlayer, url);
             FutureTask futureTask = new FutureTask(exoCacheRunnable, null);
-            mWeakHashMap.put(url, futureTask);
+            preloadTasks.put(url, futureTask);
             preloadExecutor.execute(futureTask);
         }
 
@@ -92,6 +92,6 @@ public class ExoCacheUtil {
 
     private void init() {
         preloadExecutor = Utils.createThreadPoolExecutor(2, "exo-preload");
-        mWeakHashMap = new WeakHashMap<>();
+        preloadTasks = new WeakHashMap<>();
     }
 }

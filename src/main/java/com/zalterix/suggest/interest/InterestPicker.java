@@ -93,10 +93,9 @@ public class InterestPicker extends NVFragment implements FragmentOnBackListener
 			pd.successListener = new Callback<ApiResponse>() {
 
 				@Override
-				public void call(ApiResponse t1) {
+				public void call(ApiResponse response) {
 					succeed = true;
-					Intent data = new Intent();
-					getActivity().setResult(Activity.RESULT_OK, data);
+					getActivity().setResult(Activity.RESULT_OK, new Intent());
 					getActivity().finish();
 				}
 			};
@@ -145,7 +144,7 @@ public class InterestPicker extends NVFragment implements FragmentOnBackListener
 					}
 				}
 			} else {
-				selectedCategoryIds.add((Integer) category.categoryId);
+				selectedCategoryIds.add(category.categoryId);
 			}
 			update();
 		}
@@ -183,7 +182,7 @@ public class InterestPicker extends NVFragment implements FragmentOnBackListener
 				selectedCategoryIds = new ArrayList<Integer>();
 				if (response.pickedInterestCategoryList != null) {
 					for (InterestCategory category : response.pickedInterestCategoryList) {
-						selectedCategoryIds.add((Integer) category.categoryId);
+						selectedCategoryIds.add(category.categoryId);
 					}
 				}
 				update();
@@ -218,8 +217,7 @@ public class InterestPicker extends NVFragment implements FragmentOnBackListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.interest_picker_layout, container, false);
-		return v;
+		return inflater.inflate(R.layout.interest_picker_layout, container, false);
 	}
 	
 	@Override
@@ -228,7 +226,7 @@ public class InterestPicker extends NVFragment implements FragmentOnBackListener
 		((TextView) v.findViewById(R.id.title)).setText(getContext().getString(R.string.interest_picker_title, MIN_PICKS));
 
 		progress = v.findViewById(R.id.progress);
-		frame = (ViewGroup) v.findViewById(R.id.frame);
+		frame = v.findViewById(R.id.frame);
 		update();
 	}
 
@@ -263,12 +261,12 @@ public class InterestPicker extends NVFragment implements FragmentOnBackListener
 		setActionBarRightButton(R.string.done,
 				NVActivity.getRightButtonBackground(selectedCategoryIds.size() < MIN_PICKS ? Color.GRAY : 0xff399cff), doneListener);
 		progress.setVisibility(categories == null ? View.VISIBLE : View.GONE);
-		// s is the index of the first row. Children before it are left untouched. With no rows
-		// yet, s equals the child count, so rows are appended.
-		int s = frame.getChildCount();
+		// firstRow is the index of the first row. Children before it are left untouched. With no
+		// rows yet, firstRow equals the child count, so rows are appended.
+		int firstRow = frame.getChildCount();
 		for (int i = 0, count = frame.getChildCount(); i < count; i++) {
 			if (frame.getChildAt(i).getId() == R.id.interest_picker_row) {
-				s = i;
+				firstRow = i;
 				break;
 			}
 		}
@@ -276,21 +274,21 @@ public class InterestPicker extends NVFragment implements FragmentOnBackListener
 		int rows = ((categories == null ? 0 : categories.size()) + (MIN_PICKS - 1)) / MIN_PICKS;
 		// Each row occupies two children (row and sub-row), so surplus pairs are trimmed from the
 		// end.
-		while (frame.getChildCount() > s + rows * 2) {
+		while (frame.getChildCount() > firstRow + rows * 2) {
 			frame.removeViewAt(frame.getChildCount() - 1);
 		}
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		for (int i = 0; i < rows; i++) {
 			ViewGroup row, subRow;
 			// Reuse an existing row pair, or inflate both views when the pair is missing.
-			if (s + i * 2 >= frame.getChildCount()) {
+			if (firstRow + i * 2 >= frame.getChildCount()) {
 				row = (ViewGroup) inflater.inflate(R.layout.interest_picker_row, frame, false);
 				frame.addView(row);
 				subRow = (ViewGroup) inflater.inflate(R.layout.interest_picker_sub_row, frame, false);
 				frame.addView(subRow);
 			} else {
-				row = (ViewGroup) frame.getChildAt(s + i * 2);
-				subRow = (ViewGroup) frame.getChildAt(s + i * 2 + 1);
+				row = (ViewGroup) frame.getChildAt(firstRow + i * 2);
+				subRow = (ViewGroup) frame.getChildAt(firstRow + i * 2 + 1);
 			}
 			for (int j = 0; j < MIN_PICKS; j++) {
 				View cell = row.getChildAt(j);
@@ -298,9 +296,9 @@ public class InterestPicker extends NVFragment implements FragmentOnBackListener
 				// Cells past the last category get a null tag and become INVISIBLE, which keeps
 				// the spacing of the last row.
 				InterestCategory category = id < (categories == null ? 0 : categories.size()) ? categories.get(id) : null;
-				boolean selected = category != null && selectedCategoryIds.contains((Integer) category.categoryId);
+				boolean selected = category != null && selectedCategoryIds.contains(category.categoryId);
 				// e.g. categoryId 13 selects index 13 % 11 = 2, which is 0xff9161b4.
-				int color = selected ? titleColors[(int) (category.categoryId % titleColors.length)] : Color.GRAY;
+				int color = selected ? titleColors[category.categoryId % titleColors.length] : Color.GRAY;
 				cell.setTag(category);
 				cell.setOnClickListener(cellClick);
 				((NVImageView) cell.findViewById(R.id.image)).defaultDrawable = defaultDrawable;
