@@ -7,6 +7,7 @@
 package com.ijk;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -117,7 +118,7 @@ public class IjkVideoView extends FrameLayout {
             currentState = STATE_ERROR;
             targetState = STATE_ERROR;
             if (onErrorListener != null) {
-                onErrorListener.onError(player, 1, 0);
+                onErrorListener.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
     }

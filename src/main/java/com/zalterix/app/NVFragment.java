@@ -81,10 +81,9 @@ public class NVFragment extends Fragment implements NVContext {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T findViewById(int id) {
         View view = getView();
-        return view == null ? null : (T) view.findViewById(id);
+        return view == null ? null : view.findViewById(id);
     }
 
     public boolean isActive() {

@@ -2,6 +2,7 @@ package com.zalterix.video;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -150,7 +151,7 @@ public class SharedVideoView extends FrameLayout implements IMediaPlayer.OnPrepa
             player.setDataSource(getContext(), streamUri);
             player.prepareAsync();
         } catch (Exception e) {
-            onError(player, 1, 0);
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
         setState(STATE_PREPARING);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
@@ -107,7 +108,7 @@ public class NVImageView extends ImageView {
         playPath.lineTo(cx + r * 0.55f, cy);
         playPath.lineTo(cx - r * 0.35f, cy + r * 0.5f);
         playPath.close();
-        playPaint.setColor(0xffffffff);
+        playPaint.setColor(Color.WHITE);
         canvas.drawPath(playPath, playPaint);
     }
 }

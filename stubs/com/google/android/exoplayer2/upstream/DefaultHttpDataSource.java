@@ -30,7 +30,7 @@ public class DefaultHttpDataSource implements DataSource {
         connection.setRequestProperty("Range", "bytes=" + position + "-" + (position + dataSpec.length - 1));
         int code = connection.getResponseCode();
         // Past offset 0 only a partial answer (206) holds the right bytes.
-        if (code < 200 || code > 299 || (position != 0 && code != 206)) {
+        if (code < HttpURLConnection.HTTP_OK || code > 299 || (position != 0 && code != HttpURLConnection.HTTP_PARTIAL)) {
             close();
             throw new IOException("HTTP " + code + " for " + dataSpec.uri);
         }

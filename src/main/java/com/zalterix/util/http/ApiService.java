@@ -91,7 +91,7 @@ public class ApiService {
                         headers.add(new NameValuePair(e.getKey(), value));
                     }
                 }
-                if (status >= 400) {
+                if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     String body = read(conn.getErrorStream());
                     errorResponse = JacksonUtils.readAs(body, ApiResponse.class);
                     String message = errorResponse != null && errorResponse.message != null
@@ -101,14 +101,13 @@ public class ApiService {
                 }
                 final T response = JacksonUtils.mapper.readValue(read(conn.getInputStream()), listener.responseType);
                 final int okStatus = status;
-                final List<NameValuePair> okHeaders = headers;
                 Utils.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             listener.onFinish(request, response);
                         } catch (Exception e) {
-                            listener.onFail(request, okStatus, okHeaders, e.getMessage(), response, e);
+                            listener.onFail(request, okStatus, headers, e.getMessage(), response, e);
                         }
                     }
                 });
