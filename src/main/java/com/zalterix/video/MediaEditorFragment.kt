@@ -235,7 +235,7 @@ class MediaEditorFragment : NVFragment(), MediaTimeLineComponent.TimeLineCallbac
         findViewById<IjkVideoView>(R.id.video_view_player)?.player?.setVolume(1f, 1f)
         isMute = false
         if (seeking) {
-            // A seek is in flight, so the target joins the queue and the seek-complete handler issues it.
+            // A seek is in flight, so the target joins the queue for the seek-complete handler.
             seekRequestQueue.addLast(timeInMs)
         } else {
             findViewById<IjkVideoView>(R.id.video_view_player)?.seekTo(timeInMs)
